@@ -1,6 +1,9 @@
 package ict.ocrabase.main.java.client.benchmark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ict.ocrabase.main.java.client.bulkload.TableInfo;
 
@@ -15,6 +18,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.LocalHBaseCluster;
 import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -79,6 +83,14 @@ public class BenchmarkTest {
 		}
 	}
 
+	private static int countRows(String table) throws IOException {
+		int rows = 0;
+		for (Result r : new HTable(HBaseConfiguration.create(), table).getScanner(new Scan())) {
+			rows++;
+		}
+		return rows;
+	}
+
 	/** Runs a program on its share of the data to the end and returns the rows it did. */
 	private static int runShare(TableBase program, int clientindex, int totalclient)
 			throws Exception {
@@ -97,11 +109,7 @@ public class BenchmarkTest {
 			assertEquals("a" + i, Bytes.toString(r.getValue(CF, Bytes.toBytes("a"))));
 			assertEquals("b" + i, Bytes.toString(r.getValue(CF, Bytes.toBytes("b"))));
 		}
-		int rows = 0;
-		for (Result r : table.getScanner(new Scan())) {
-			rows++;
-		}
-		assertEquals(ROWS / 2, rows);
+		assertEquals(ROWS / 2, countRows("puttable"));
 	}
 
 	@Test(timeout = 120000)
@@ -128,5 +136,30 @@ public class BenchmarkTest {
 		scan.startTest();
 		runToEnd(scan);
 		assertEquals(ROWS, scan.costnum.get());
+	}
+
+	/** Needs stubs/start-sshd: the client 127.0.0.1 runs TestForPut over SSH. */
+	@Test(timeout = 120000)
+	public void controlMasterPutsEveryRowThroughItsClients() throws Exception {
+		String home = new File("stubs/hbase-home").getAbsolutePath();
+		ControlMaster.main(new String[] { "2", "cmtable,cf:a,cf:b", home, DATA, "Put" });
+		assertEquals(ROWS, countRows("cmtable"));
+		assertTrue(ControlMaster.getOutPutLines().contains("TPS/Regionserver"));
+	}
+
+	@Test
+	public void controlMasterStartsNothingForAnUnknownTypeOrNoClients() throws Exception {
+		try {
+			new MonitorWorker("127.0.0.1", 1, 0, 2, DATA, "/nowhere", "t,cf:a", "Delete");
+			fail("type Delete was accepted");
+		} catch (Exception expected) {
+		}
+		File home = new File(ROOT, "noclients");
+		new File(home, "conf").mkdirs();
+		new FileWriter(new File(home, "conf/clients")).close();
+		ControlMaster ctrl = new ControlMaster(2, "t,cf:a", home.getPath(), DATA, "Put");
+		ctrl.StartControl();
+		assertTrue(ctrl.isEnded());
+		assertFalse(new HBaseAdmin(HBaseConfiguration.create()).tableExists("t"));
 	}
 }
