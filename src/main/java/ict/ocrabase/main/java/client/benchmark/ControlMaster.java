@@ -188,6 +188,7 @@ public class ControlMaster {
 			ctrl.StartControl();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		// Polls every 10 s until every monitor thread has exited, then prints a final status.
 		while (true) {

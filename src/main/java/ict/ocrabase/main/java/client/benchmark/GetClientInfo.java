@@ -1,14 +1,13 @@
 package ict.ocrabase.main.java.client.benchmark;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
-import org.apache.hadoop.hbase.MasterNotRunningException;
-import org.apache.hadoop.hbase.ZooKeeperConnectionException;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 
 public class GetClientInfo {
@@ -32,6 +31,7 @@ public class GetClientInfo {
 					continue;
 				clientlist.add(line);
 			}
+			read.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -67,9 +67,11 @@ public class GetClientInfo {
 	/**
 	 * get region servers num
 	 */
-	public static int getRSNums() throws MasterNotRunningException, ZooKeeperConnectionException {
+	public static int getRSNums() throws IOException {
 		Configuration conf = HBaseConfiguration.create();
 		HBaseAdmin admin = new HBaseAdmin(conf);
-		return admin.getConnection().getMaster().getClusterStatus().getServers();
+		int servers = admin.getConnection().getMaster().getClusterStatus().getServers();
+		admin.close();
+		return servers;
 	}
 }

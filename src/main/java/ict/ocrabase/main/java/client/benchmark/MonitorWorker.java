@@ -23,8 +23,8 @@ public class MonitorWorker extends Thread {
 	private static final Log LOG = LogFactory.getLog(MonitorWorker.class);
 	private final String clientip;
 	private String Command = null;
-	private long processTime;
-	private long processLine;
+	private volatile long processTime;
+	private volatile long processLine;
 
 	/**
 	 * index and CLIENT_NUMS become the remote clientindex and totalclient. Only Put, Get and Scan
