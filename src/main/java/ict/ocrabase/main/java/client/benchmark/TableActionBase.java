@@ -17,6 +17,7 @@ import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.RetriesExhaustedWithDetailsException;
 import org.apache.hadoop.hbase.client.Row;
 
 /**
@@ -53,7 +54,7 @@ public class TableActionBase extends TableBase {
 		readtd.start();
 	}
 
-	public void startHandleThread() {
+	public void startHandleThread() throws IOException {
 		Thread[] handler = new Thread[threadnums];
 		for (int i = 0; i < threadnums; i++) {
 			handler[i] = new Thread(new DataConsumeThread());
@@ -174,16 +175,12 @@ public class TableActionBase extends TableBase {
 	protected class DataConsumeThread implements Runnable {
 		public HTable table = null;
 
-		public DataConsumeThread() {
-			try {
-				// Each consumer owns its own HTable. Writes are buffered client-side up to 5 MB.
-				table = new HTable(TableActionBase.this.tableinfo
-						.getTableName());
-				table.setAutoFlush(false);
-				table.setWriteBufferSize(5000000);// 5M
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		public DataConsumeThread() throws IOException {
+			// Each consumer owns its own HTable. Writes are buffered client-side up to 5 MB.
+			table = new HTable(TableActionBase.this.tableinfo
+					.getTableName());
+			table.setAutoFlush(false);
+			table.setWriteBufferSize(5000000);// 5M
 		}
 
 		// 批量提交数据的线程.当读线程已经终止，同时缓存中的队列为空.表示所有数据都已经提交.
@@ -198,7 +195,7 @@ public class TableActionBase extends TableBase {
 				}
 				if (actions == null) {
 					if (readfinished == true) {
-						break;
+						continue;
 					} else {
 						try {
 							Thread.sleep(10);
@@ -208,8 +205,14 @@ public class TableActionBase extends TableBase {
 						}
 					}
 				}
+				int done = 0;
 				try {
 					table.batch(actions);// different
+					done = actions.size();
+				} catch (RetriesExhaustedWithDetailsException e) {
+					// Only the rows that failed are left out of the count.
+					done = actions.size() - e.getNumExceptions();
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -217,7 +220,7 @@ public class TableActionBase extends TableBase {
 				}
 
 				// Logs only when the running total lands exactly on a multiple of 100000.
-				if ((costnum.addAndGet(actions.size()) % 100000) == 0) {
+				if ((costnum.addAndGet(done) % 100000) == 0) {
 					LOG.info("Buffer size:" + buffer.size() + " ; In queue :"
 							+ readnum.get() + " ;Out queue :"
 							+ (costnum.get() / DEFAULT_LIST_SIZE));
@@ -235,6 +238,7 @@ public class TableActionBase extends TableBase {
 			try {
 				// Sends rows still held in the write buffer since autoflush is off.
 				table.flushCommits();
+				table.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -76,7 +76,7 @@ public abstract class TableBase {
 	/**
 	 * 数据消费线程 处理从缓冲队列中读出的数据 具体操作由用户定义
 	 */
-	public void startHandleThread() {
+	public void startHandleThread() throws IOException {
 	}
 
 	/**

@@ -88,16 +88,12 @@ public class TestForScan extends TableBase {
 		private byte[] startkey;
 		private byte[] endkey;
 
-		public RowsConsumeThread(byte[] startkey, byte[] endkey) {
+		public RowsConsumeThread(byte[] startkey, byte[] endkey) throws IOException {
 			Configuration conf = HBaseConfiguration.create();
-			try {
-				table = new HTable(conf, tableinfo.getTableName());
-				table.setScannerCaching(1000);
-				this.startkey = startkey;
-				this.endkey = endkey;
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			table = new HTable(conf, tableinfo.getTableName());
+			table.setScannerCaching(1000);
+			this.startkey = startkey;
+			this.endkey = endkey;
 		}
 
 		@Override
@@ -111,8 +107,8 @@ public class TestForScan extends TableBase {
 			// an empty end key means scanning to the end of the table
 			while (!finished && (endkey.length == 0
 					|| Bytes.compareTo(lastrow, endkey) < 0)) {
-				// Each pass starts from the last row returned, so after an IOException the range
-				// resumes rather than restarting from its start.
+				// Each pass starts just after the last row returned, so after an IOException the
+				// range resumes rather than restarting from its start.
 				scan = new Scan(lastrow, endkey);
 				// set cache to 1000
 				scan.setCaching(1000);
@@ -121,7 +117,7 @@ public class TestForScan extends TableBase {
 					while ((rr = rs.next()) != null) {
 						costnum.incrementAndGet();
 						if (!rr.isEmpty()) {
-							lastrow = rr.getRow();
+							lastrow = Bytes.add(rr.getRow(), new byte[] { 0 });
 						}
 					}
 					// Marks the range done even when it held no rows.
@@ -130,7 +126,16 @@ public class TestForScan extends TableBase {
 				} catch (IOException e) {
 					LOG.info("Scan exception an exception ,process rows "
 							+ costnum.get());
+				} finally {
+					if (rs != null) {
+						rs.close();
+					}
 				}
+			}
+			try {
+				table.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			long endTime = System.currentTimeMillis();
 			LOG.info(new Date() + " Thread "

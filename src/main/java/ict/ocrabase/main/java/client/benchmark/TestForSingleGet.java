@@ -55,7 +55,7 @@ public class TestForSingleGet extends TableBase {
 		}
 	}
 
-	public void startHandleThread() {
+	public void startHandleThread() throws IOException {
 		Thread[] handler = new Thread[threadnums];
 		for (int i = 0; i < threadnums; i++) {
 			handler[i] = new Thread(new DataConsumeThread());
@@ -158,12 +158,8 @@ public class TestForSingleGet extends TableBase {
 
 		private HTable table = null;
 
-		public DataConsumeThread() {
-			try {
-				table = new HTable(tableinfo.getTableName());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		public DataConsumeThread() throws IOException {
+			table = new HTable(tableinfo.getTableName());
 		}
 
 		public void run() {
@@ -199,6 +195,11 @@ public class TestForSingleGet extends TableBase {
 				}
 
 				get = null;
+			}
+			try {
+				table.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			long endTime = System.currentTimeMillis();
 			LOG.info(new Date() + " Thread "
