@@ -16,15 +16,15 @@ public class CreateTable {
 	 */
 	public static void initHBaseTable(TableInfo tableinfo) throws IOException {
 		HBaseAdmin admin = new HBaseAdmin(HBaseConfiguration.create());
-		if (admin.tableExists(tableinfo.getTableName())) {
-			return;
-		}
-		HTableDescriptor desc = new HTableDescriptor(tableinfo.getTableName());
-		for (TableInfo.ColumnInfo column : tableinfo.getColumnInfo()) {
-			if (!desc.hasFamily(column.getFamily())) {
-				desc.addFamily(new HColumnDescriptor(column.getFamily()));
+		if (!admin.tableExists(tableinfo.getTableName())) {
+			HTableDescriptor desc = new HTableDescriptor(tableinfo.getTableName());
+			for (TableInfo.ColumnInfo column : tableinfo.getColumnInfo()) {
+				if (!desc.hasFamily(column.getFamily())) {
+					desc.addFamily(new HColumnDescriptor(column.getFamily()));
+				}
 			}
+			admin.createTable(desc);
 		}
-		admin.createTable(desc);
+		admin.close();
 	}
 }

@@ -236,8 +236,8 @@ public class TableActionBase extends TableBase {
 
 			}
 			try {
-				// Sends rows still held in the write buffer since autoflush is off.
-				table.flushCommits();
+				// Sends rows still held in the write buffer since autoflush is off, then releases
+				// the table.
 				table.close();
 			} catch (IOException e) {
 				e.printStackTrace();

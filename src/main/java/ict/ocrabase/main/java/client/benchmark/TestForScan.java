@@ -107,9 +107,11 @@ public class TestForScan extends TableBase {
 			// an empty end key means scanning to the end of the table
 			while (!finished && (endkey.length == 0
 					|| Bytes.compareTo(lastrow, endkey) < 0)) {
-				// Each pass starts just after the last row returned, so after an IOException the
-				// range resumes rather than restarting from its start.
-				scan = new Scan(lastrow, endkey);
+				// Until a row comes back lastrow is startkey itself and a pass starts there; after
+				// that it starts just after the last row returned, so after an IOException the range
+				// resumes rather than restarting from its start.
+				scan = new Scan(lastrow == startkey ? startkey : Bytes.add(lastrow,
+						new byte[] { 0 }), endkey);
 				// set cache to 1000
 				scan.setCaching(1000);
 				try {
@@ -117,7 +119,7 @@ public class TestForScan extends TableBase {
 					while ((rr = rs.next()) != null) {
 						costnum.incrementAndGet();
 						if (!rr.isEmpty()) {
-							lastrow = Bytes.add(rr.getRow(), new byte[] { 0 });
+							lastrow = rr.getRow();
 						}
 					}
 					// Marks the range done even when it held no rows.
