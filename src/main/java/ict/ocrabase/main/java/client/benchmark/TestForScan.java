@@ -61,8 +61,7 @@ public class TestForScan extends TableBase {
 			Pair<byte[], byte[]> range = selectrange(i, threadnums);
 			handler[i] = new Thread(new RowsConsumeThread(range.getFirst(),
 					range.getSecond()));
-			handler[i].setName(new StringBuilder("DataEater_").append(i)
-					.toString());
+			handler[i].setName("DataEater_" + i);
 			handler[i].start();
 		}
 		Thread report = new Thread(new StatusReport());

@@ -59,8 +59,7 @@ public class TestForSingleGet extends TableBase {
 		Thread[] handler = new Thread[threadnums];
 		for (int i = 0; i < threadnums; i++) {
 			handler[i] = new Thread(new DataConsumeThread());
-			handler[i].setName(new StringBuilder("DataEater_").append(i)
-					.toString());
+			handler[i].setName("DataEater_" + i);
 			handler[i].start();
 		}
 	}
@@ -143,12 +142,8 @@ public class TestForSingleGet extends TableBase {
 			}
 
 			long endTime = System.currentTimeMillis();
-			String debugprint = new StringBuilder()
-					.append(new java.util.Date())
-					.append(" After read all simulate data from hdfs;")
-					.append(" Cost time :").append((endTime - startTime) / 1000)
-					.append(" seconds").toString();
-			LOG.info(debugprint);
+			LOG.info(new Date() + " After read all simulate data from hdfs;"
+					+ " Cost time :" + (endTime - startTime) / 1000 + " seconds");
 			// Set again so the flag is also true when the files run out before the limit.
 			readfinished = true;
 		}
@@ -188,10 +183,8 @@ public class TestForSingleGet extends TableBase {
 				// costnum is shared by all handlers, so this logs about every 2000 gets in total,
 				// not per thread.
 				if (costnum.incrementAndGet() % 2000 == 0) {
-					LOG.info(new StringBuilder("Buffer size:")
-							.append(buffer.size()).append(" ; In queue :")
-							.append(readnum.get()).append(" ;Out queue :")
-							.append(costnum.get()).toString());
+					LOG.info("Buffer size:" + buffer.size() + " ; In queue :"
+							+ readnum.get() + " ;Out queue :" + costnum.get());
 				}
 
 				get = null;
