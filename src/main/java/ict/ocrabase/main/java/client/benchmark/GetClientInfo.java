@@ -53,11 +53,8 @@ public class GetClientInfo {
 			process.waitFor();
 			BufferedReader read = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
-			if ((line = read.readLine()) != null) {
-				return line;
-			} else {
-				return line;
-			}
+			line = read.readLine();
+			return line;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

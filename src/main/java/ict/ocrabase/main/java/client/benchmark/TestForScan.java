@@ -44,7 +44,7 @@ public class TestForScan extends TableBase {
 		}
 		// Indexes 11..36 hold "a".."z", since index 10 already holds "9".
 		for (int i = 11; i < 37; i++) {
-			bytecode[i] = Bytes.toBytes(Character.toString((char) (97 + i - 11)));
+			bytecode[i] = Bytes.toBytes(Character.toString((char) ('a' + i - 11)));
 		}
 		// An empty end key makes the last range run to the end of the table. The empty start at
 		// index 0 lets the first range take keys below "0".
